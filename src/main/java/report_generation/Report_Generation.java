@@ -40,9 +40,9 @@ public class Report_Generation {
 	
     public static void main(String[] args) {
     	try {
-    		String path="/Users/jdoe/Desktop/Work Repo/sample projects/TestReport/reporting/";
-    		String json="/Users/jdoe/Desktop/Work Repo/client_automation/apachejmeter/jmeterReports/results.json";
-    		String report="/Users/jdoe/Desktop/Personal Repo/demo_proj-master/jmeter_report/index.html";
+    		String path=args.length>0?args[0]:"/Users/jdoe/Desktop/Work Repo/sample projects/TestReport/reporting/";
+    		String json=args.length>1?args[1]:"/Users/jdoe/Desktop/Work Repo/client_automation/apachejmeter/jmeterReports/results.json";
+    		String report=args.length>2?args[2]:"/Users/jdoe/Desktop/Personal Repo/demo_proj-master/jmeter_report/index.html";
     		// The header runs with false so the reporter does not append and starts a fresh
     		// report. The results and footer then pass true to append to it, so this order must
     		// hold.

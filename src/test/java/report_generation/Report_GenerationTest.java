@@ -170,4 +170,13 @@ public class Report_GenerationTest {
 		for (String text : new String[] { "WithChild", "passed text", "failed label", "childAuthor", "NoChild", "info code" })
 			assertTrue(text, html.contains(text));
 	}
+
+	@Test
+	public void mainWritesHeaderResultsAndFooter() throws Exception {
+		String report = dir.getRoot() + "/main.html";
+		Report_Generation.main(new String[] { "reporting/", file("results.json", suite("Results", step("PASS", "x"))), report });
+		String html = read(report);
+		for (String suite : new String[] { "Report Start", "Results", "Report End" })
+			assertTrue(suite, html.contains(suite));
+	}
 }

@@ -132,9 +132,9 @@ public class Report_Generation {
        // file is missing.
        report_manager report=new report_manager(reportPath, isNew_report);
        
-       try {
+       try (FileReader reader=new FileReader(filePath)) {
     	   
-           Object fileobject=parser.parse(new FileReader(filePath));
+           Object fileobject=parser.parse(reader);
            JSONArray Test_suite=(JSONArray) fileobject;
            
            Test_suite.forEach( test_suite_ -> {

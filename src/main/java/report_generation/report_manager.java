@@ -11,9 +11,9 @@ import com.aventstack.extentreports.reporter.configuration.ChartLocation;
 import com.aventstack.extentreports.reporter.configuration.Theme;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -210,10 +210,9 @@ public class report_manager {
 		}
 		try {
 			
-			// The response text is compiled as a regex, and the result only feeds the debug
-			// output. If compiling fails, the catch leaves error empty, so ResponseBody is stored
-			// as an empty string.
-			boolean test = Pattern.compile(str).matcher(assertion).find();
+			// The response text is compiled as a literal pattern, and the result only feeds the
+			// debug output.
+			boolean test = Pattern.compile(str, Pattern.LITERAL).matcher(assertion).find();
 			
 			String debug=assertion+"="+test+"/"+st+" isSuccess :"+rs.isSuccessful();
 			error=debug+" Error count:"+rs.getErrorCount()+"  *Code* :"+rs.getResponseCode()+" Message :"+rs.getResponseMessage()+
@@ -227,8 +226,8 @@ public class report_manager {
     	test_step.put("Timestamp",   rs.getStartTime());
     	test_step.put("Details", rs.getSampleLabel());
         test_step.put("ResponseBody", error);
-        // A non-numeric response code throws NumberFormatException, which is not caught here.
-        test_step.put("ResponseCode",   Integer.parseInt(rs.getResponseCode()));
+        // A non-numeric response code, as from a connection error, is kept as text.
+        test_step.put("ResponseCode",   rs.getResponseCode().matches("\\d+")?Integer.parseInt(rs.getResponseCode()):rs.getResponseCode());
         // This holds the raw response data, which generateReport_JSON appends after ResponseBody.
         test_step.put("ResponseMessage", rs.getResponseDataAsString());
 
@@ -281,7 +280,7 @@ public class report_manager {
 		try {
 			// File.length is 0 both for an empty file and for a missing one, so either gives an
 			// empty array instead of a parse error.
-			return file.length() == 0?test_suite_Array:(JSONArray) parser.parse( new FileReader(file));
+			return file.length() == 0?test_suite_Array:(JSONArray) parser.parse( new String(Files.readAllBytes(file.toPath())));
 		} catch (IOException e) { System.out.println("IOException thrown reading file "); }
 		return test_suite_Array;
 	}

@@ -102,6 +102,7 @@ public class Report_GenerationTest {
 		assertEquals("FAIL", status(sample("{\"id\":2}", true, "200", "OK")));
 		// JMeter counts one error for an unsuccessful sample, so a "Created" message does not make it pass.
 		assertEquals("FAIL", status(sample(body, false, "201", "Created")));
+		assertEquals("FAIL", status(sample(body, false, "Non HTTP response code: java.net.ConnectException", "Connection refused")));
 	}
 
 	@Test

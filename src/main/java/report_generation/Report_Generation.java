@@ -62,9 +62,9 @@ public class Report_Generation {
      * Every failure is caught and only printed. This includes a missing JSON key
      * (NullPointerException from toString) or a wrong JSON type (ClassCastException).
      */
-    public static void generateReport(String filePath, String reportPath, boolean isNew_repor) {
+    public static void generateReport(String filePath, String reportPath, boolean appendExisting) {
 		try {
-			generateReport_JSON( filePath,  reportPath,isNew_repor);	
+			generateReport_JSON( filePath,  reportPath,appendExisting);	
 		} catch (org.json.simple.parser.ParseException ex) {
 			System.out.println("\n\nCan't generate report because JSON file is empty ...\n");
 		}catch(Throwable ex) {
@@ -124,13 +124,13 @@ public class Report_Generation {
 	 * parse and I/O errors are caught here, so missing keys or wrong types propagate to the
 	 * caller.
 	 */
-	public static void generateReport_JSON(String filePath, String reportPath, boolean isNew_report) throws ParseException {
+	public static void generateReport_JSON(String filePath, String reportPath, boolean appendExisting) throws ParseException {
 		
        JSONParser parser;
        parser=new JSONParser();
        // The reporter is configured before the file is read, so it is created even when the input
        // file is missing.
-       report_manager report=new report_manager(reportPath, isNew_report);
+       report_manager report=new report_manager(reportPath, appendExisting);
        
        try (FileReader reader=new FileReader(filePath)) {
     	   

@@ -54,22 +54,22 @@ public class report_manager {
 		setReportPath("/reporting/jmeterreport3.html",true);
 	}
 	
-	public report_manager(String path, boolean isNew_report){
-		setReportPath(path,isNew_report);
+	public report_manager(String path, boolean appendExisting){
+		setReportPath(path,appendExisting);
 	}
-	private void setReportPath(String path,boolean isNew_report) {
+	private void setReportPath(String path,boolean appendExisting) {
 		this.path=path;
-		configureReport( isNew_report);
+		configureReport( appendExisting);
 		System.out.println("Report Configured : "+this.path);
 	}
 	
-	public void configureReport(boolean isNew_report) {
+	public void configureReport(boolean appendExisting) {
 		
 		htmlReporter=new ExtentHtmlReporter(path);
 		report=new ExtentReports();
 		
 		 // true makes the reporter append to an existing report at path; false starts a new one.
-		 htmlReporter.setAppendExisting(isNew_report);
+		 htmlReporter.setAppendExisting(appendExisting);
 		 report.setSystemInfo("Environment","UAT");
 		 report.setSystemInfo("API Host","https://apiuat.service.example");
 

@@ -126,16 +126,14 @@ public class Report_Generation {
 	 */
 	public static void generateReport_JSON(String filePath, String reportPath, boolean appendExisting) throws ParseException {
 		
-       JSONParser parser;
-       parser=new JSONParser();
+       JSONParser parser=new JSONParser();
        // The reporter is configured before the file is read, so it is created even when the input
        // file is missing.
        report_manager report=new report_manager(reportPath, appendExisting);
        
        try (FileReader reader=new FileReader(filePath)) {
     	   
-           Object fileobject=parser.parse(reader);
-           JSONArray Test_suite=(JSONArray) fileobject;
+           JSONArray Test_suite=(JSONArray) parser.parse(reader);
            
            Test_suite.forEach( test_suite_ -> {
         	   JSONObject test_suite=(JSONObject) test_suite_;

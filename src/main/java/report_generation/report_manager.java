@@ -173,12 +173,8 @@ public class report_manager {
 	 * Overwrites the file rather than appending. An IOException is only printed.
 	 */
 	static void storedata(String path, String arr) {
-		try {
-		    try (FileWriter file = new FileWriter(path)) {
-		        
-		        file.write(arr); file.flush();
-		        
-		    }
+		try (FileWriter file = new FileWriter(path)) {
+		    file.write(arr); file.flush();
 		} catch (IOException e) { System.out.println(" Test file not created ......\n"+e); }
 	}
 	

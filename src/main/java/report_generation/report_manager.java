@@ -194,9 +194,9 @@ public class report_manager {
     	String error="";
     	
 		// strip JSON brackets so the assertion text can be matched against the plain response
-		String str=rs.getResponseDataAsString().replaceAll("\\{","").replaceAll("\\}","").replaceAll("\\[","").replaceAll("\\]","");
-		boolean st=str.contains(assertion);
-		if((st) && (rs.isSuccessful() || rs.isResponseCodeOK() || rs.getResponseMessage().equalsIgnoreCase("Created"))
+		String response=rs.getResponseDataAsString().replaceAll("\\{","").replaceAll("\\}","").replaceAll("\\[","").replaceAll("\\]","");
+		boolean found=response.contains(assertion);
+		if((found) && (rs.isSuccessful() || rs.isResponseCodeOK() || rs.getResponseMessage().equalsIgnoreCase("Created"))
 		&& (rs.getErrorCount()==0)) {
 			test_step.put("Status", "PASS");
 			System.out.println(assertion +" = "+"Found ");
@@ -208,13 +208,13 @@ public class report_manager {
 			
 			// The response text is compiled as a literal pattern, and the result only feeds the
 			// debug output.
-			boolean test = Pattern.compile(str, Pattern.LITERAL).matcher(assertion).find();
+			boolean matched = Pattern.compile(response, Pattern.LITERAL).matcher(assertion).find();
 			
-			String debug=assertion+"="+test+"/"+st+" isSuccess :"+rs.isSuccessful();
+			String debug=assertion+"="+matched+"/"+found+" isSuccess :"+rs.isSuccessful();
 			error=debug+" Error count:"+rs.getErrorCount()+"  *Code* :"+rs.getResponseCode()+" Message :"+rs.getResponseMessage()+
 			(rs.getAssertionResults().length<1?"":"\n Assertion Failed on ->\n"+Arrays.toString(rs.getAssertionResults()))+"\n";
 			System.out.println(error);
-			System.out.println(str);
+			System.out.println(response);
 		}catch (Exception e) {
 			System.out.println("Assertion error\n"+e);
 		}
